@@ -6,7 +6,7 @@ final class BitsliceRoundFunction implements BlockTransform {
 
     /**
      * Private, so inside this class the only caller is the two-argument constructor. A null state
-     * is stored as given; processBlock would then throw NullPointerException on its first field
+     * is stored as given; transform would then throw NullPointerException on its first field
      * access.
      */
     private BitsliceRoundFunction(BitsliceState state) {
@@ -15,7 +15,7 @@ final class BitsliceRoundFunction implements BlockTransform {
 
     // Updates the shared bitsliced state in place; the block arguments are not read.
     @Override
-    public final void processBlock(final byte[] in, final byte[] out) {
+    public final void transform(final byte[] in, final byte[] out) {
         // Order matters throughout this method. Fields act both as carried state and as scratch
         // registers, and most are overwritten several times. Each read sees whatever the most
         // recent write left, so moving a step or merging two similar-looking steps changes what

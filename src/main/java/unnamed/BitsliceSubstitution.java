@@ -17,7 +17,7 @@ final class BitsliceSubstitution implements BlockTransform {
 	// Runs a fixed network of bitwise gates over the shared state words in place;
 	// the two buffer arguments are neither read nor written.
 	@Override
-	public void substitute(byte[] inputBuffer, byte[] outputBuffer) {
+	public void transform(byte[] inputBuffer, byte[] outputBuffer) {
 		// Statement order is the algorithm. Most words double as scratch registers and are
 		// overwritten many times, so each statement reads whatever value the latest earlier write
 		// left. Swapping two lines, or hoisting a read, changes the result even where the
@@ -32,7 +32,7 @@ final class BitsliceSubstitution implements BlockTransform {
 		st.slice121 = st.slice25 & st.slice121;
 		st.slice121 = st.slice150 ^ st.slice121;
 		st.slice150 = st.slice1 ^ st.slice55;
-		// The reference is final, but the words behind it are not; every call to substitute
+		// The reference is final, but the words behind it are not; every call to transform
 		// rewrites many of them in place.
 		st.slice160 = st.slice150 ^ st.slice39;
 		// With the next statement this leaves slice120 = slice39 & ~slice150, because (a | b) ^ b
