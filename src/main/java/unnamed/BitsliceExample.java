@@ -4,7 +4,8 @@ import java.lang.reflect.Field;
 
 /**
  * Runs the three transforms once over one state and prints every word of it. Each argument sets
- * one word before the run, as name=value, for example A=0xC or s29=5.
+ * one word before the run, as name=value, for example A=0xC or s29=5. A value is an unsigned
+ * 64-bit word: hex when it begins with 0x, as the words are printed, else decimal.
  */
 final class BitsliceExample {
 
@@ -12,8 +13,11 @@ final class BitsliceExample {
         final BitsliceState state = new BitsliceState();
         for (final String arg : args) {
             final int eq = arg.indexOf('=');
+            final String value = arg.substring(eq + 1);
             BitsliceState.class.getDeclaredField(arg.substring(0, eq))
-                    .setLong(state, Long.decode(arg.substring(eq + 1)));
+                    .setLong(state, value.startsWith("0x")
+                            ? Long.parseUnsignedLong(value.substring(2), 16)
+                            : Long.parseUnsignedLong(value));
         }
         final BlockTransform[] transforms = {
             new BitsliceRound(state, (byte) 0),
