@@ -27,13 +27,10 @@ final class BitsliceSubstitution implements BlockTransform {
 		// statement.
 		st.slice160 = st.slice120 ^ st.slice160;
 		st.slice160 = st.slice160 ^ st.slice25;
-		// Builds an instance over the given state in the same way as the private constructor.
 		st.slice148 = st.slice160 ^ st.slice148;
 		st.slice121 = st.slice25 & st.slice121;
 		st.slice121 = st.slice150 ^ st.slice121;
 		st.slice150 = st.slice1 ^ st.slice55;
-		// The reference is final, but the words behind it are not; every call to transform
-		// rewrites many of them in place.
 		st.slice160 = st.slice150 ^ st.slice39;
 		// With the next statement this leaves slice120 = slice39 & ~slice150, because (a | b) ^ b
 		// clears exactly the bits of b. Example a=1100, b=1010: 1110 ^ 1010 = 0100.
@@ -1103,10 +1100,13 @@ final class BitsliceSubstitution implements BlockTransform {
 		st.slice157 = st.slice45 & ~st.slice53;
 	}
 
+	// Builds an instance over the given state in the same way as the private constructor.
 	BitsliceSubstitution(BitsliceState state, byte marker) {
 		this(state);
 	}
 
+	// The reference is final, but the words behind it are not; every call to transform
+	// rewrites many of them in place.
 	private final BitsliceState st;
 
 }
